@@ -8,7 +8,7 @@ import android.webkit.WebView
 import android.webkit.WebView.WebViewTransport
 import android.widget.RelativeLayout
 
-class CheckoutChromeClient(private val fragment: CheckoutFragment): WebChromeClient() {
+internal class CheckoutChromeClient(private val fragment: CheckoutFragment): WebChromeClient() {
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         Log.i("WebView",consoleMessage.message())

@@ -163,7 +163,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 if (!authResult) {
                     passResult(false)
                 }
-                viewModel.appCredentials.observe(viewLifecycleOwner) {saveResult ->
+                viewModel.getAppCredentials().observe(viewLifecycleOwner) {saveResult ->
                     if (saveResult) {
                         startPaymentTimer()
                         getMerchantDetails()
@@ -258,7 +258,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
     }
 
     private fun getMerchantDetails() {
-        viewModel.merchantDetails.observe(viewLifecycleOwner) {
+        viewModel.getMerchantDetails().observe(viewLifecycleOwner) {
             try {
                 viewModel.merchantDetailsJson = JSONObject(it)
                 setMerchantDetails()
@@ -351,7 +351,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
 
         // Invoice amount, currency and service code take priority over the order values whenever
         // an invoice exists.
-        if (viewModel.isInvoiceInitialized) {
+        if (viewModel.isInvoiceInitialized()) {
             val invoice = viewModel.invoiceJson.optJSONObject("data")
                 .optJSONArray("invoice")
                 .optJSONObject(0)
@@ -746,7 +746,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
 
                     show(webView)
                     webView.requestFocus()
-                    webView.webViewClient = MpgsWebViewClient(this)
+                    webView.webViewClient = CheckoutWebViewClient(this)
                     val ws = webView.settings
                     // The settings are applied before loadUrl below so the first page load already
                     // uses them.
@@ -775,7 +775,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 val data = JSONObject(it).optJSONObject("data")
                 val paymentLink = data.optString("payment_link")
                 if (paymentLink != null) {
-                    webView.webChromeClient = MpgsWebChromeClient(this)
+                    webView.webChromeClient = CheckoutChromeClient(this)
                     webView.loadUrl(paymentLink)
                     view?.also {
                         // Polling only starts while the fragment still has a view.

@@ -4,7 +4,7 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class CheckoutWebViewClient (private val fragment: CheckoutFragment): WebViewClient() {
+internal class CheckoutWebViewClient (private val fragment: CheckoutFragment): WebViewClient() {
 
     /**
      * Returns the default result, so losing the render process is handled as WebViewClient does.

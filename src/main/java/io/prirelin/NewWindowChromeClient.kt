@@ -3,7 +3,7 @@ package io.prirelin
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-class NewWindowChromeClient(private val fragment: CheckoutFragment): WebChromeClient() {
+internal class NewWindowChromeClient(private val fragment: CheckoutFragment): WebChromeClient() {
 
     override fun onCloseWindow(window: WebView?) {
         // Detaches the popup view from the main WebView when its page closes the window.

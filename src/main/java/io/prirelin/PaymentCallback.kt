@@ -8,7 +8,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-class PaymentCallback(
+internal class PaymentCallback(
     private val liveData: MutableLiveData<String>,
     private val model: CheckoutViewModel
 ) :
@@ -32,7 +32,7 @@ class PaymentCallback(
             // A non-JSON body or one missing "message" is only printed; null is still posted.
             try {
                 val obj = JSONObject(text)
-                model.setErrorMsg(obj.getString("message"))
+                model.errorMsg = obj.getString("message")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
