@@ -1157,7 +1157,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             }
 
             viewModel.pweDetails = PweDetails(edtEquityAccNo.text.toString().trim(),
-            if (idSpinner.selectedItemPosition == 0) "PassportNo" else "NationalID",
+            if (idSpinner.selectedItemPosition == 1) "PassportNo" else "NationalID",
                 edtIdNo.text.toString().trim(),
                 edtBirthYear.text.toString().trim())
             viewModel.channelCode = Constants.PWE_CHANNEL_CODE

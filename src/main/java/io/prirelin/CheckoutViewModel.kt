@@ -430,21 +430,11 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         }
     }
 
-    // Sends the request asynchronously; the response body (null on failure) is delivered on the main thread
+    // Sends the request asynchronously; PaymentCallback posts the body of a successful response (null otherwise)
     private fun execute(request: Request): MutableLiveData<String> {
         val result: MutableLiveData<String> = MutableLiveData()
         Log.i("API Request", request.url.toString())
-        client?.newCall(request)?.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                e.printStackTrace()
-                handler.post { result.value = null }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.body?.string()
-                handler.post { result.value = responseBody }
-            }
-        })
+        client?.newCall(request)?.enqueue(PaymentCallback(result, this))
         return result
     }
 
