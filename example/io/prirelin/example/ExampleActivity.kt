@@ -16,6 +16,7 @@ import io.prirelin.models.Order
  */
 class ExampleActivity : AppCompatActivity(), CheckoutResultListener {
 
+    lateinit var order: Order
     var result: CheckoutResult? = null
     private lateinit var resultView: TextView
 
@@ -25,7 +26,7 @@ class ExampleActivity : AppCompatActivity(), CheckoutResultListener {
         resultView = TextView(this)
         setContentView(resultView)
 
-        val order = Order(
+        order = Order(
             merchantCode = intent.getStringExtra(MERCHANT) ?: "SHOP001",
             amount = "1000.00",
             orderReference = "ORD" + System.currentTimeMillis(),

@@ -273,10 +273,7 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
         val mid = body.getString("merchantMID")
         verify(request, reference + mid + body.getString("apiOperation") + order.getString("amount") +
             order.getString("currency") + order.getString("reference"))
-        val known = (0 until data.getJSONArray("merchants").length()).any {
-            data.getJSONArray("merchants").getJSONObject(it).getJSONObject("cardConfig").getString("merchantCategoryId") == mid
-        }
-        if (!known) return json(JSONObject().put("status", false).put("message", "Unknown merchant MID $mid"))
+        if (!data.getJSONArray("cardProcessorMids").toString().contains("\"$mid\"")) return json(JSONObject().put("status", false).put("message", "Unknown merchant MID $mid"))
         cardStates[reference] = "PENDING"
         return json(JSONObject().put("status", true).put("message", "Payment validated"))
     }
