@@ -54,7 +54,7 @@ class CardPaymentTest : CheckoutTestBase() {
     fun anUnpaidCardPageFailsAfterFiveMinutes() {
         start()
         openCardPage()
-        waitFor(Duration.ofSeconds(290)) { true }
+        idle(Duration.ofSeconds(290))
         assertNull(activity.result)
         assertFalse(result(Duration.ofSeconds(10)).success)
     }

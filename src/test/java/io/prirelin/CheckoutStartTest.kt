@@ -81,7 +81,9 @@ class CheckoutStartTest : CheckoutTestBase() {
         val bold = limit.getSpans(0, limit.length, StyleSpan::class.java).single { it.style == Typeface.BOLD }
         assertEquals(limit.length - 5, limit.getSpanStart(bold))
 
-        waitFor(Duration.ofMinutes(1)) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        idle(Duration.ofMinutes(14), Duration.ofMinutes(1))
+        assertNull(ShadowDialog.getLatestDialog())
+        waitFor(Duration.ofSeconds(10)) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val timeout = activity.getString(R.string.checkout_timeout_msg)
         assertEquals(timeout, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())

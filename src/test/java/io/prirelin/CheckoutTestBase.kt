@@ -1,5 +1,6 @@
 package io.prirelin
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -12,6 +13,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Each test starts the gateway stand-in and plays the customer in the example host app. */
@@ -45,9 +47,15 @@ abstract class CheckoutTestBase {
 
     fun <T : View> find(id: Int, parent: View? = null): T = (parent ?: activity.window.decorView).findViewById(id)
 
+    /** Runs the main looper through [time] of fake time, [step] at a time, letting network answers land between steps. */
+    fun idle(time: Duration, step: Duration = Duration.ofSeconds(1)) = repeat((time.toMillis() / step.toMillis()).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+        Thread.sleep(10)
+    }
+
     fun click(id: Int, parent: View? = null) {
         find<View>(id, parent).performClick()
-        waitFor(Duration.ofMillis(50)) { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun type(id: Int, text: String, parent: View? = null) = find<EditText>(id, parent).setText(text)

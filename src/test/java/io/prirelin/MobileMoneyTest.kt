@@ -5,6 +5,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import io.prirelin.example.ExampleActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -101,6 +102,8 @@ class MobileMoneyTest : CheckoutTestBase() {
         start()
         pay(1, "0712345678")
         waitFor { shown(R.id.step2, layout) }
+        idle(Duration.ofSeconds(100))
+        assertFalse(shown(R.id.step3_4, layout))
         waitFor(Duration.ofSeconds(5)) { shown(R.id.btn_retry, layout) }
         assertTrue(shown(R.id.btn_offline_method, layout))
         assertTrue(activity.result == null)

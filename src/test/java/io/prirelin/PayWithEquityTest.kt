@@ -57,6 +57,7 @@ class PayWithEquityTest : CheckoutTestBase() {
         requestOtp()
         val first = gateway.currentOtp()
         assertTrue(find<TextView>(R.id.tv_pwe_resend, layout).text.startsWith("Resend code in 0"))
+        idle(Duration.ofSeconds(58))
         assertFalse(shown(R.id.btn_pwe_resend, layout))
         waitFor(Duration.ofSeconds(1)) { shown(R.id.btn_pwe_resend, layout) }
         assertFalse(shown(R.id.tv_pwe_resend, layout))
