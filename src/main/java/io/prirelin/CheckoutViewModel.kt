@@ -2,8 +2,6 @@ package io.prirelin
 
 import android.app.Application
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -17,8 +15,6 @@ import io.prirelin.models.PweDetails
 import io.prirelin.models.Telco
 import io.prirelin.util.CardType
 import io.prirelin.util.Util
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.CertificatePinner
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -26,13 +22,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okio.ByteString.Companion.decodeBase64
 import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
-import java.io.IOException
 import java.math.BigDecimal
 import java.security.PrivateKey
 import java.security.cert.CertificateFactory
@@ -42,7 +36,6 @@ import java.util.concurrent.TimeUnit
 
 internal class CheckoutViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val handler: Handler by lazy { Handler(Looper.getMainLooper()) } //Main thread handler
     private var client: OkHttpClient? = null
     private lateinit var secureId: String
     private lateinit var sessionId: String
