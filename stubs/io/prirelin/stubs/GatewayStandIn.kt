@@ -133,10 +133,12 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
         }
     }
 
-    private fun merchant(code: String?): JSONObject? {
-        val merchants = data.getJSONArray("merchants")
-        return (0 until merchants.length()).map { merchants.getJSONObject(it) }.firstOrNull { it.getString("merchantCode") == code }
-    }
+    /** The objects of one of the data file's lists. */
+    private fun objects(list: String) = data.getJSONArray(list).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun JSONArray.holds(value: String?) = (0 until length()).any { optString(it) == value }
+
+    private fun merchant(code: String?): JSONObject? = objects("merchants").firstOrNull { it.getString("merchantCode") == code }
 
     private fun merchantDetails(code: String?, currency: String?): MockResponse {
         val merchant = merchant(code) ?: return refuse(404, "Merchant $code not found")
@@ -151,17 +153,12 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
             .put("profile", merchant.getJSONObject("profile")))
     }
 
-    private fun services(channel: String?, country: String? = null): List<JSONObject> {
-        val services = data.getJSONArray("services")
-        return (0 until services.length()).map { services.getJSONObject(it) }
-            .filter { it.getString("channel") == channel && (country == null || it.getString("country") == country) }
-    }
+    private fun services(channel: String?, country: String?): List<JSONObject> =
+        objects("services").filter { it.getString("channel") == channel && it.getString("country") == country }
 
     private fun channelCountries(channel: String?): MockResponse {
-        val countries = data.getJSONArray("countries")
         val content = JSONArray()
-        for (i in 0 until countries.length()) {
-            val country = countries.getJSONObject(i)
+        for (country in objects("countries")) {
             if (services(channel, country.getString("alpha3Code")).isNotEmpty()) {
                 content.put(JSONObject().put("code", country.getString("alpha3Code"))
                     .put("alpha2Code", country.getString("alpha2Code")).put("name", country.getString("name"))
@@ -173,7 +170,7 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
 
     private fun channelServices(merchantCode: String?, channel: String?, country: String?): MockResponse {
         val merchant = merchant(merchantCode) ?: return refuse(404, "Merchant $merchantCode not found")
-        if (!merchant.getJSONArray("channels").toString().contains("\"$channel\"")) return ok(JSONObject().put("services", JSONArray()))
+        if (!merchant.getJSONArray("channels").holds(channel)) return ok(JSONObject().put("services", JSONArray()))
         return ok(JSONObject().put("services", JSONArray(services(channel, country).map {
             JSONObject().put("id", it.getString("id")).put("code", it.getString("code")).put("name", it.getString("name"))
                 .put("currency", it.getString("currency")).put("serviceOtherDetails", it.getJSONObject("serviceOtherDetails"))
@@ -191,8 +188,7 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
 
     private fun charge(request: RecordedRequest, body: JSONObject): MockResponse {
         verify(request, body.getString("merchant_id") + body.getString("amount") + body.getString("service_id") + body.getString("currency"))
-        val service = data.getJSONArray("services").let { s -> (0 until s.length()).map { s.getJSONObject(it) } }
-            .firstOrNull { it.getString("id") == body.getString("service_id") } ?: return refuse(404, "Unknown service")
+        val service = objects("services").firstOrNull { it.getString("id") == body.getString("service_id") } ?: return refuse(404, "Unknown service")
         val amount = BigDecimal(body.getString("amount")).setScale(2, RoundingMode.HALF_UP)
         val fee = BigDecimal(service.getString("fee"))
         val charge = JSONObject().put("amount", amount.toPlainString()).put("charge", fee.toPlainString())
@@ -211,10 +207,10 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
 
     private fun createInvoice(request: RecordedRequest, body: JSONObject): MockResponse {
         val order = body.getJSONObject("order")
-        val fields = listOf("amountDue", "faceValue", "chargeValue", "currency").map { order.getString(it) }
-        verify(request, body.getString("merchantCode") + order.getString("orderReference") + fields.joinToString(""))
+        val fields = listOf("amountDue", "faceValue", "chargeValue", "currency")
+        verify(request, body.getString("merchantCode") + order.getString("orderReference") + fields.joinToString("") { order.getString(it) })
         val invoice = JSONObject().put("invoiceNo", "INV" + counter.incrementAndGet())
-        listOf("amountDue", "faceValue", "chargeValue", "currency").forEachIndexed { i, name -> invoice.put(name, fields[i]) }
+        fields.forEach { invoice.put(it, order.getString(it)) }
         invoices[order.getString("orderReference")] = JSONObject(invoice.toString()).put("paid", false)
         return ok(JSONObject().put("invoice", JSONArray().put(invoice))
             .put("merchants", JSONArray().put(JSONObject().put("serviceCode", order.getString("serviceCode"))))
@@ -273,7 +269,7 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
         val mid = body.getString("merchantMID")
         verify(request, reference + mid + body.getString("apiOperation") + order.getString("amount") +
             order.getString("currency") + order.getString("reference"))
-        if (!data.getJSONArray("cardProcessorMids").toString().contains("\"$mid\"")) return json(JSONObject().put("status", false).put("message", "Unknown merchant MID $mid"))
+        if (!data.getJSONArray("cardProcessorMids").holds(mid)) return json(JSONObject().put("status", false).put("message", "Unknown merchant MID $mid"))
         cardStates[reference] = "PENDING"
         return json(JSONObject().put("status", true).put("message", "Payment validated"))
     }

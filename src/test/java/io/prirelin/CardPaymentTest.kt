@@ -17,11 +17,15 @@ import java.time.Duration
 
 class CardPaymentTest : CheckoutTestBase() {
 
-    /** Saves the details, opens the card option and pays; returns the payment link the card page loads. */
-    private fun openCardPage(): String {
+    private fun payByCard() {
         saveDetails()
         click(R.id.card_header)
         click(R.id.btn_card_pay)
+    }
+
+    /** Pays by card; returns the payment link the card page loads. */
+    private fun openCardPage(): String {
+        payByCard()
         waitFor { shown(R.id.web_view) }
         return shadowOf(find<WebView>(R.id.web_view)).lastLoadedUrl
     }
@@ -62,9 +66,7 @@ class CardPaymentTest : CheckoutTestBase() {
     @Test
     fun aRefusedValidationShowsItsMessageAndCloses() {
         start(ExampleActivity.MERCHANT to "SHOP002")
-        saveDetails()
-        click(R.id.card_header)
-        click(R.id.btn_card_pay)
+        payByCard()
         waitFor { activity.supportFragmentManager.fragments.isEmpty() }
         assertEquals("Unknown merchant MID MID2001", ShadowToast.getTextOfLatestToast())
         assertNull(activity.result)
