@@ -801,9 +801,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         // passResult(false).
         if (totalDelay < 300000) {
             handler.postDelayed({
-                // observeForever is not bound to viewLifecycleOwner, so this callback still fires
-                // after the view is gone; a new observer is attached on every poll.
-                viewModel.mpgsHostedCheckoutQueryPayment().observeForever{
+                viewModel.mpgsHostedCheckoutQueryPayment().observe(viewLifecycleOwner) {
                     try {
                         val response: JSONObject = JSONObject(it)
                         val status = response.getBoolean("status")
@@ -880,7 +878,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         // 115000, which gives 13 queries before the retry and offline panel is shown.
         if (totalDelay < 120000) {
             handler.postDelayed({
-                viewModel.queryOrderStatus().observeForever {
+                viewModel.queryOrderStatus().observe(viewLifecycleOwner) {
                     try {
                         val response = JSONObject(it)
                         val status = response.getBoolean("status")
@@ -1400,6 +1398,8 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
+        // Pending polls and delayed results go with the view.
+        handler.removeCallbacksAndMessages(null)
         // The WebView is destroyed before super so it is released along with the view hierarchy.
         webView.removeAllViews();
         webView.destroy();

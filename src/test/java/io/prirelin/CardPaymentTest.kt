@@ -64,6 +64,16 @@ class CardPaymentTest : CheckoutTestBase() {
     }
 
     @Test
+    fun leavingTheCardPageStopsItsPolling() {
+        start()
+        val link = openCardPage()
+        back()
+        assertEquals(200, gateway.browse(link, submit = true))
+        idle(Duration.ofSeconds(30))
+        assertNull(activity.result)
+    }
+
+    @Test
     fun aRefusedValidationShowsItsMessageAndCloses() {
         start(ExampleActivity.MERCHANT to "SHOP002")
         payByCard()

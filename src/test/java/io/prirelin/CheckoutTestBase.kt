@@ -68,6 +68,9 @@ abstract class CheckoutTestBase {
         click(R.id.btn_save_details)
     }
 
+    /** Presses Back in the checkout. */
+    fun back() = (activity.supportFragmentManager.fragments.single() as CheckoutFragment).onBackPressed()
+
     fun result(step: Duration = Duration.ofMillis(50)): CheckoutResult {
         waitFor(step) { activity.result != null }
         return activity.result!!

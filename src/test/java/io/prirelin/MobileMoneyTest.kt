@@ -6,6 +6,7 @@ import android.widget.TextView
 import io.prirelin.example.ExampleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -48,6 +49,18 @@ class MobileMoneyTest : CheckoutTestBase() {
         assertEquals("KES", result.transactionCurrency)
         assertEquals("MPESA_KE", result.paymentChannel)
         assertEquals(activity.getString(R.string.checkout_success_msg), result.message)
+    }
+
+    @Test
+    fun leavingDuringThePushStopsItsPolling() {
+        start()
+        pay(1, "0712345678")
+        waitFor { shown(R.id.step2, layout) }
+        idle(Duration.ofSeconds(20))
+        back()
+        assertTrue(gateway.acceptPush("254712345678"))
+        idle(Duration.ofSeconds(30))
+        assertNull(activity.result)
     }
 
     @Test
