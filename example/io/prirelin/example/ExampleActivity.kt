@@ -12,7 +12,7 @@ import io.prirelin.models.Order
 
 /**
  * The example host app: starts a checkout for a sample order and shows the result it gets. The
- * environment, access token, merchant code and currency can be given as intent extras.
+ * environment, access token, merchant code, amount and currency can be given as intent extras.
  */
 class ExampleActivity : AppCompatActivity(), CheckoutResultListener {
 
@@ -28,7 +28,7 @@ class ExampleActivity : AppCompatActivity(), CheckoutResultListener {
 
         order = Order(
             merchantCode = intent.getStringExtra(MERCHANT) ?: "SHOP001",
-            amount = "1000.00",
+            amount = intent.getStringExtra(AMOUNT) ?: "1000.00",
             orderReference = "ORD" + System.currentTimeMillis(),
             productType = "Goods",
             productDescription = "Two baskets",
@@ -60,5 +60,6 @@ class ExampleActivity : AppCompatActivity(), CheckoutResultListener {
         const val TOKEN = "token"
         const val MERCHANT = "merchant"
         const val CURRENCY = "currency"
+        const val AMOUNT = "amount"
     }
 }

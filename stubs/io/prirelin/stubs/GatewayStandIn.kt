@@ -209,6 +209,10 @@ class GatewayStandIn(private val token: String) : Dispatcher() {
         val order = body.getJSONObject("order")
         val fields = listOf("amountDue", "faceValue", "chargeValue", "currency")
         verify(request, body.getString("merchantCode") + order.getString("orderReference") + fields.joinToString("") { order.getString(it) })
+        // An order of no value is not invoiced: the invoice and merchant lists come back empty.
+        if (BigDecimal(order.getString("faceValue")).signum() <= 0) {
+            return ok(JSONObject().put("invoice", JSONArray()).put("merchants", JSONArray()).put("customer", body.getJSONObject("customer")))
+        }
         val invoice = JSONObject().put("invoiceNo", "INV" + counter.incrementAndGet())
         fields.forEach { invoice.put(it, order.getString(it)) }
         invoices[order.getString("orderReference")] = JSONObject(invoice.toString()).put("paid", false)

@@ -356,13 +356,13 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 .optJSONArray("invoice")
                 .optJSONObject(0)
 
-            if (invoice.has("amountDue")) {
+            if (invoice?.has("amountDue") == true) {
                 amount = invoice.getString("amountDue")
                 currency = invoice.getString("currency")
             }
 
             serviceCode = viewModel.invoiceJson.optJSONObject("data")
-                .optJSONArray("merchants").optJSONObject(0).optString("serviceCode")
+                .optJSONArray("merchants").optJSONObject(0)?.optString("serviceCode")
         }
 
         val result = CheckoutResult(isSuccess,

@@ -64,6 +64,16 @@ class MobileMoneyTest : CheckoutTestBase() {
     }
 
     @Test
+    fun anOrderTheGatewayDoesNotInvoiceFailsWithTheOrdersAmount() {
+        start(ExampleActivity.AMOUNT to "0.00")
+        pay(1, "0712345678")
+        val result = result()
+        assertFalse(result.success)
+        assertEquals("0.00", result.transactionAmount)
+        assertEquals("KES", result.transactionCurrency)
+    }
+
+    @Test
     fun localNumbersReachTheGatewayWithTheAreaCode() {
         for (phone in listOf("0712345678", "712345678", "254712345678")) {
             start()
