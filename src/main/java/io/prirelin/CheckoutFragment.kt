@@ -1263,14 +1263,16 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
     private fun regeneratePweOtp() {
         show(progressLayout)
         viewModel.regeneratePweOtp().observe(viewLifecycleOwner) {
+            gone(progressLayout)
             if (it) {
-                gone(progressLayout)
                 // Shown until the restarted timer's first tick overwrites it.
                 tvResend.text = getString(R.string.resend_code_in, "00:60")
                 show(tvResend)
                 gone(btnResend)
 
                 startPweCountDown()
+            } else {
+                Toast.makeText(context, R.string.resend_failed, Toast.LENGTH_SHORT).show()
             }
         }
     }

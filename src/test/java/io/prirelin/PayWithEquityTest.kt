@@ -69,6 +69,17 @@ class PayWithEquityTest : CheckoutTestBase() {
     }
 
     @Test
+    fun aFailedResendUnblocksTheScreenAndSaysSo() {
+        requestOtp()
+        waitFor(Duration.ofSeconds(1)) { shown(R.id.btn_pwe_resend, layout) }
+        gateway.stop()
+        click(R.id.btn_pwe_resend, layout)
+        waitFor { !shown(R.id.progress_layout) }
+        assertEquals(activity.getString(R.string.resend_failed), ShadowToast.getTextOfLatestToast())
+        assertTrue(shown(R.id.btn_pwe_resend, layout))
+    }
+
+    @Test
     fun aWrongOtpFailsWithTheGatewaysMessage() {
         requestOtp()
         enterOtp(((gateway.currentOtp()!!.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))
