@@ -284,12 +284,13 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
 
         // The logo is fetched off the main thread and applied through the main-looper handler. On
         // failure the bitmap stays null and the scroll view is shown anyway.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             var bitmap : Bitmap? = null
             try {
                 val logoUrl = viewModel.merchantDetailsJson!!.optJSONObject("data")
                     .optString("merchantLogo")
-                bitmap = BitmapFactory.decodeStream(URL(logoUrl).openStream())
+                bitmap = URL(logoUrl).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -299,6 +300,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 show(scrollView)
             }
         }
+        executor.shutdown()
 
         showPaymentChannels()
     }
@@ -774,7 +776,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             try {
                 val data = JSONObject(it).optJSONObject("data")
                 val paymentLink = data.optString("payment_link")
-                if (paymentLink != null) {
+                if (paymentLink.isNotEmpty()) {
                     webView.webChromeClient = CheckoutChromeClient(this)
                     webView.loadUrl(paymentLink)
                     view?.also {

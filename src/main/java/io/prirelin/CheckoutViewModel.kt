@@ -32,6 +32,7 @@ import java.security.PrivateKey
 import java.security.cert.CertificateFactory
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 internal class CheckoutViewModel(application: Application) : AndroidViewModel(application) {
@@ -192,6 +193,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
             cardBody.put("cardSecurity", cardDetails.encrSecurity) //encrypted
             cardBody.put("cardExpiryYear", cardDetails.expiryYear)
             cardBody.put("cardExpiryMonth", cardDetails.expiryMonth)
+            jsonBody.put("card", cardBody)
         }
 
         val body: RequestBody = jsonBody.toString().toRequestBody(mediaType)
@@ -368,7 +370,8 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
                 val jsonResponse = JSONObject(responseBody)
                 resultUpdate = jsonResponse.getBoolean("status")
                 if (resultUpdate) {
-                    transactionDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(currentDate)
+                    transactionDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(currentDate)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
