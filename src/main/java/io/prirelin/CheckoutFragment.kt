@@ -94,14 +94,14 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
     private lateinit var personalDetailsLayout: LinearLayout
      lateinit var webView: WebView
      lateinit var newView: WebView
-    private lateinit var newView1: WebView
+    private lateinit var printWebView: WebView
 
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private val ORDER = "ORDER"
     private val AUTHENTICATION = "AUTHENTICATION"
 
-    private var countDownTimer : CountDownTimer? = null
+    private var resendCountDownTimer : CountDownTimer? = null
     private var paymentCountDownTimer : CountDownTimer? = null
 
     private lateinit var tvResend : TextView
@@ -121,7 +121,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
 
     private fun makePrivacyClickable() {
         val privacyText = SpannableString(getString(R.string.accept_privacy_policy))
-        val clickableSpan1 = object: ClickableSpan() {
+        val privacyPolicySpan = object: ClickableSpan() {
             override fun onClick(widget: View) {
                 WebViewActivity.launch(
                     requireContext(),
@@ -140,7 +140,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         // Offsets 13..27 must fall on the policy words inside accept_privacy_policy; if the string
         // is reworded or translated they must move, and a string shorter than 27 characters makes
         // setSpan throw.
-        privacyText.setSpan(clickableSpan1, 13, 27, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        privacyText.setSpan(privacyPolicySpan, 13, 27, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         checkAccept.text = privacyText
         checkAccept.movementMethod = LinkMovementMethod.getInstance()
@@ -209,15 +209,15 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             mobileMoneyCountrySpinner.adapter = adapter
 
             mobileMoneyCountrySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Position 0 is the hint entry, so no services are requested until a real
                     // country is picked.
-                    if (p2 > 0) {
-                        getChannelServices(viewModel.mobileCountries[p2].code, null)
+                    if (position > 0) {
+                        getChannelServices(viewModel.mobileCountries[position].code, null)
                     }
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
 
                 }
             }
@@ -496,18 +496,18 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         val telco = viewModel.telcoList!![telcoSpinner.selectedItemPosition]
 
         // Make sure phone number starts with country area code.
-        val pN0 = edtPhone.text.toString().trim()
-        var phoneNo = pN0
+        val enteredPhoneNo = edtPhone.text.toString().trim()
+        var phoneNo = enteredPhoneNo
         val areaCode = viewModel.mobileCountries[this.mobileMoneyCountrySpinner.selectedItemPosition]
             .areaCode
         // Normalise to start with the country area code. With areaCode "254", "0712345678" becomes
         // "254712345678" (only the first "0" is replaced) and "712345678" becomes "254712345678";
         // a number that already starts with the code is left as is.
-        if (!pN0.startsWith(areaCode)) {
-            if (pN0.startsWith("0")) {
-                phoneNo = pN0.replaceFirst("0", areaCode)
+        if (!enteredPhoneNo.startsWith(areaCode)) {
+            if (enteredPhoneNo.startsWith("0")) {
+                phoneNo = enteredPhoneNo.replaceFirst("0", areaCode)
             } else {
-                phoneNo = areaCode + pN0
+                phoneNo = areaCode + enteredPhoneNo
             }
         }
 
@@ -671,11 +671,11 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 viewModel.invoiceJson = JSONObject(it)
 
                 gone(progressLayout)
-                val errorInvoiceData = viewModel.invoiceJson.optJSONObject("data")
+                val invoiceCount = viewModel.invoiceJson.optJSONObject("data")
                     .optJSONArray("invoice").length()
                 // An empty invoice array means the invoice was not created, so the checkout fails
                 // before any channel-specific step.
-                if (errorInvoiceData == 0) {
+                if (invoiceCount == 0) {
                     passResult(false)
                     return@observe
                 }
@@ -687,8 +687,8 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                         // "STK" shows offline pay instructions, while "PUSH" and "BOTH" send a
                         // push to the phone; any other mode does nothing further, with progress
                         // already hidden.
-                        val mpesaMode = viewModel.serviceJson.optJSONObject("serviceOtherDetails").optString("mno_mode")
-                        when (mpesaMode) {
+                        val mnoMode = viewModel.serviceJson.optJSONObject("serviceOtherDetails").optString("mno_mode")
+                        when (mnoMode) {
                             "STK" -> stkInstructions()
                             "PUSH", "BOTH" -> stkPush()
                         }
@@ -1006,7 +1006,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         view?.findViewById<RelativeLayout>(R.id.details_header)
             ?.setOnClickListener(this)
         viewModel.expandedLayoutId = R.id.personal_details_layout
-        fillDummyPersonalDetails()
+        prefillPersonalDetails()
     }
 
     private fun getServiceJson(servicesJson : JSONObject, serviceCode: String?) : JSONObject? {
@@ -1021,7 +1021,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         return null
     }
 
-    private fun fillDummyPersonalDetails() {
+    private fun prefillPersonalDetails() {
         editFirstName.setText(viewModel.order.customerFirstName)
         editLastName.setText(viewModel.order.customerLastName)
         editEmail.setText(viewModel.order.customerEmail)
@@ -1045,21 +1045,21 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         val dialogContentView = LayoutInflater.from(context)
             .inflate(R.layout.info_dialog,null)
 
-        val tvOrderType = dialogContentView.findViewById<TextView>(R.id.tv_service_type)
+        val tvServiceType = dialogContentView.findViewById<TextView>(R.id.tv_service_type)
         val tvOrderNo = dialogContentView.findViewById<TextView>(R.id.tv_order_ref)
         val tvOrderDate = dialogContentView.findViewById<TextView>(R.id.tv_order_date)
-        val tvCountry = dialogContentView.findViewById<TextView>(R.id.tv_address)
+        val tvAddress = dialogContentView.findViewById<TextView>(R.id.tv_address)
         val tvPhone = dialogContentView.findViewById<TextView>(R.id.tv_phone)
         val tvEmail = dialogContentView.findViewById<TextView>(R.id.tv_email)
 
-        tvOrderType.text = "Service Type: "
+        tvServiceType.text = "Service Type: "
         tvOrderNo.text = "Order Reference: ${viewModel.order!!.orderReference}"
         tvOrderDate.text = "Order Date: "
 
         val profile = viewModel.merchantDetailsJson!!.optJSONObject("data")
             .optJSONObject("profile")
         val address = profile.optJSONObject("address")
-        tvCountry.text = "${address.optString("city")}, ${address.optString("country")}"
+        tvAddress.text = "${address.optString("city")}, ${address.optString("country")}"
         tvPhone.text = profile.optString("phoneNumber")
         tvEmail.text = profile.optString("email")
 
@@ -1236,17 +1236,17 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         }
     }
 
     private fun startPweCountDown() {
         // 60 s countdown with 1 s ticks; when it ends the countdown label is replaced by the
         // resend button.
-        countDownTimer = object : CountDownTimer(60000, 1000) {
+        resendCountDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
                 val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(minutes)
@@ -1259,7 +1259,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        countDownTimer!!.start()
+        resendCountDownTimer!!.start()
     }
 
     private fun regeneratePweOtp() {
@@ -1306,13 +1306,13 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 val minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
                 val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(minutes)
                 val timeFormat = String.format("%02d:%02d", minutes, seconds)
-                val timeStringWithoutSeconds = getString(R.string.payment_time_limit, timeFormat)
-                val spannableString = SpannableString(timeStringWithoutSeconds)
+                val timeLimitText = getString(R.string.payment_time_limit, timeFormat)
+                val spannableString = SpannableString(timeLimitText)
 
                 // The last five characters are taken to be the "mm:ss" value, so the
                 // payment_time_limit string must end with its placeholder or the wrong text is
                 // bolded.
-                spannableString.setSpan(StyleSpan(Typeface.BOLD), timeStringWithoutSeconds.length - 5, timeStringWithoutSeconds.length,
+                spannableString.setSpan(StyleSpan(Typeface.BOLD), timeLimitText.length - 5, timeLimitText.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 tvTimeLimit.text = spannableString
@@ -1373,7 +1373,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         personalDetailsLayout = view.findViewById(R.id.personal_details_layout)
         webView = view.findViewById<WebView>(R.id.web_view)
         newView = view.findViewById<WebView>(R.id.pci_auth_web_view)
-        newView1 = view.findViewById(R.id.pci_web_view_print)
+        printWebView = view.findViewById(R.id.pci_web_view_print)
         tvResend = view.findViewById(R.id.tv_pwe_resend)
         btnResend = view.findViewById(R.id.btn_pwe_resend)
         btnPayWithEquity = view.findViewById(R.id.btn_pay_with_equity)
@@ -1532,7 +1532,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         super.onDestroy()
         // Cancelling the timers stops onTick and onFinish from touching views or opening the
         // timeout dialog after the fragment is gone.
-        countDownTimer?.cancel()
+        resendCountDownTimer?.cancel()
         paymentCountDownTimer?.cancel()
     }
 }
