@@ -738,10 +738,9 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
     private fun mpgsHostedCheckoutCreatePayment() {
         show(progressLayout)
         viewModel.mpgsHostedCheckoutCreatePayment().observe(viewLifecycleOwner) {
-            val status: Boolean
             try {
                 val response = JSONObject(it)
-                status = response.getBoolean("status")
+                val status = response.getBoolean("status")
                 if (status) {
                     gone(progressLayout)
                     Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show()
@@ -786,13 +785,9 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
                 } else {
                     passResult(false)
                 }
-            } catch (e1: Exception) {
-                try {
-                    e1.printStackTrace()
-                    passResult(false)
-                } catch (e3: Exception) {
-                    passResult(false)
-                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                passResult(false)
             }
         }
     }
@@ -805,7 +800,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             handler.postDelayed({
                 viewModel.mpgsHostedCheckoutQueryPayment().observe(viewLifecycleOwner) {
                     try {
-                        val response: JSONObject = JSONObject(it)
+                        val response = JSONObject(it)
                         val status = response.getBoolean("status")
                         if (status) {
                             val data = response.getJSONObject("data")
@@ -981,11 +976,10 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
             val invoiceNo = invoice.optString("invoiceNo")
             instructionText = getString(R.string.mpesa_offline_instructions, paybill, invoiceNo, amount)
         } else {
-            val strAmount = invoice.optString("amountDue")
             val paybill = viewModel.serviceJson.optJSONObject("serviceOtherDetails")
                 .optString("paybill")
             val invoiceNo = invoice.optString("invoiceNo")
-            instructionText = getString(R.string.equitel_offline_instructions, paybill, invoiceNo, strAmount)
+            instructionText = getString(R.string.equitel_offline_instructions, paybill, invoiceNo, amount)
         }
 
         return instructionText
@@ -995,7 +989,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         val currency = viewModel.merchantDetailsJson!!.optJSONObject("data")
             .optJSONObject("orderInfo").optString("currency")
         // The subtotal pairs the order amount with the merchant's orderInfo currency.
-        layout.findViewById<TextView>(R.id.tv_subtotal).text = "$currency ${viewModel.order?.amount}"
+        layout.findViewById<TextView>(R.id.tv_subtotal).text = "$currency ${viewModel.order.amount}"
     }
 
     private fun showPersonalDetails() {
@@ -1053,7 +1047,7 @@ internal class CheckoutFragment : Fragment(), View.OnClickListener {
         val tvEmail = dialogContentView.findViewById<TextView>(R.id.tv_email)
 
         tvServiceType.text = "Service Type: "
-        tvOrderNo.text = "Order Reference: ${viewModel.order!!.orderReference}"
+        tvOrderNo.text = "Order Reference: ${viewModel.order.orderReference}"
         tvOrderDate.text = "Order Date: "
 
         val profile = viewModel.merchantDetailsJson!!.optJSONObject("data")
