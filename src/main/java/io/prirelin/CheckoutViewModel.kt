@@ -254,8 +254,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         authJson: JSONObject?,
         myResult: MutableLiveData<Boolean>?
     ): MutableLiveData<Boolean> {
-        var activityResult = myResult
-        if (activityResult == null) activityResult = MutableLiveData()
+        val activityResult = myResult ?: MutableLiveData()
         val mediaType: MediaType = "application/json".toMediaType()
         val json = JSONObject()
 
@@ -286,10 +285,10 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         customerBody.put("billingInfo", billingBody)
         json.put("customer", customerBody)
 
-        val invoiceList: JSONObject =
+        val invoice: JSONObject =
             invoiceJson.optJSONObject("data").optJSONArray("invoice").getJSONObject(0)
         val transactionBody = JSONObject()
-        val invoiceNo: String = invoiceList.optString("invoiceNo")
+        val invoiceNo: String = invoice.optString("invoiceNo")
         transactionBody.put("invoiceNo", invoiceNo)
         transactionBody.put(
             "paymentStatus",
@@ -301,7 +300,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         )
         val amountPaid: String? = chargeJson?.optString("actualAmount")
         transactionBody.put("amountPaid", amountPaid)
-        val currency: String = invoiceList.optString("currency")
+        val currency: String = invoice.optString("currency")
         transactionBody.put("currency", currency)
         transactionBody.put("transactionReference", transactionReference)
 
@@ -377,14 +376,14 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
                 e.printStackTrace()
             }
             if (result && !resultUpdate && channelCode == Constants.CARD_CHANNEL_CODE) {
-                voidCardTransaction(authJson, activityResult!!)
+                voidCardTransaction(authJson, activityResult)
             } else if (result && !resultUpdate && channelCode == Constants.PWE_CHANNEL_CODE) {
-                activityResult!!.value = false
+                activityResult.value = false
             } else {
-                activityResult!!.value = result
+                activityResult.value = result
             }
         }
-        return activityResult!!
+        return activityResult
     }
 
     private fun voidCardTransaction(authJson: JSONObject?, myResult: MutableLiveData<Boolean>) {
@@ -468,9 +467,8 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
     fun authenticateMerchant(): MutableLiveData<Boolean> {
         val result: MutableLiveData<Boolean> = MutableLiveData()
 
-        val token: String? = authentication.accessToken
-        accessToken = token
-        result.value = token != null && accessToken!!.isNotEmpty()
+        accessToken = authentication.accessToken
+        result.value = !accessToken.isNullOrEmpty()
         return result
     }
 
@@ -573,21 +571,20 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
             Constants.SANDBOX_ENVIRONMENT_DOMAIN + Constants.CHANNEL_SERVICES_URL
         }
 
-        val url1: StringBuilder = StringBuilder()
-        url1.append(url)
+        val urlBuilder = StringBuilder()
+        urlBuilder.append(url)
             .append(order.merchantCode)
             .append("&channelCode=")
             .append(channelCode)
             .append("&countryCode=")
         if (countryCode != null) {
-            url1.append(countryCode)
+            urlBuilder.append(countryCode)
         } else {
-            url1.append(personalDetails.countryCode)
+            urlBuilder.append(personalDetails.countryCode)
         }
-        val finalUrl: String = url1.toString()
 
         val request = Request.Builder()
-            .url(finalUrl)
+            .url(urlBuilder.toString())
             .addHeader(Constants.AUTHORIZATION_HEADER, "Bearer $accessToken")
             .header(Constants.CLIENT_ID_HEADER, Constants.CLIENT_ID_VALUE)
             .header(Constants.SIGNATURE_HEADER, "6567565565")
@@ -633,12 +630,12 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
                 .optJSONObject("orderInfo")
                 .optString("currency")
         val serviceId = serviceJson.optString("id")
-        json.put("merchant_id", merchantId.toString())
-        json.put("amount", amount.toString())
+        json.put("merchant_id", merchantId)
+        json.put("amount", amount)
         json.put("charge_type", Constants.CHARGE_TYPE)
-        json.put("service_id", serviceId.toString())
+        json.put("service_id", serviceId)
         json.put("debit_credit", Constants.DEBIT_CREDIT)
-        json.put("currency", currency.toString())
+        json.put("currency", currency)
         val body: RequestBody = json.toString().toRequestBody(mediaType)
 
         val privateKey: PrivateKey = if (authentication.environment == Constants.LIVE_ENVIRONMENT) {
@@ -647,7 +644,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
             Util.stringToPrivateKey(Constants.RSA_PVT_KEY_SANDBOX)
         }
         val signatureClearText: String =
-            merchantId.toString() + amount.toString() + serviceId.toString() + currency.toString()
+            merchantId + amount + serviceId + currency
         val signedText: String = Util.signWithPrivateKey(signatureClearText, privateKey)
 
         val url: String = if (authentication.environment == Constants.LIVE_ENVIRONMENT) {
@@ -772,21 +769,21 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
             .build()
 
         val countries = if (channel != null) mobileCountries else allCountries
-        val alpha3Code = if (channel == null) "alpha3Code" else "code"
+        val codeKey = if (channel == null) "alpha3Code" else "code"
         val responseLiveData: MutableLiveData<String> = execute(request)
         responseLiveData.observeForever { responseBody: String? ->
             try {
                 val jsonResponse = JSONObject(responseBody).getJSONObject("data")
                 val contentArray: JSONArray = jsonResponse.getJSONArray("content")
                 for (i in 0 until contentArray.length()) {
-                    val categoryObject: JSONObject = contentArray.getJSONObject(i)
+                    val countryObject: JSONObject = contentArray.getJSONObject(i)
 
                     countries.add(
                         Country(
-                            categoryObject.optString(alpha3Code),
-                            categoryObject.optString("alpha2Code"),
-                            categoryObject.getString("name"),
-                            categoryObject.optString("areaCode")
+                            countryObject.optString(codeKey),
+                            countryObject.optString("alpha2Code"),
+                            countryObject.getString("name"),
+                            countryObject.optString("areaCode")
                         )
                     )
                 }
@@ -983,7 +980,6 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         val result: MutableLiveData<Boolean> = MutableLiveData()
         val responseLiveData: MutableLiveData<String> = execute(request)
         responseLiveData.observeForever { responseBody: String? ->
-            var status: String? = null
             var jsonResponse: JSONObject? = null
             try {
                 jsonResponse = JSONObject(responseBody)
@@ -992,7 +988,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
             }
 
             val data = jsonResponse?.optJSONObject("data")
-            status = data?.optString("status")
+            val status = data?.optString("status")
 
             if (status == "APPROVED") {
                 result.value = true
@@ -1026,7 +1022,6 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         val result: MutableLiveData<Boolean> = MutableLiveData()
         val responseLiveData: MutableLiveData<String> = execute(request)
         responseLiveData.observeForever { responseBody: String? ->
-            var status: String? = null
             var jsonResponse: JSONObject? = null
             try {
                 jsonResponse = JSONObject(responseBody)
@@ -1035,7 +1030,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
             }
 
             val data = jsonResponse?.optJSONObject("data")
-            status = data?.optString("status")
+            val status = data?.optString("status")
 
             if (status == "COMPLETED") {
                 result.value = true
@@ -1051,7 +1046,7 @@ internal class CheckoutViewModel(application: Application) : AndroidViewModel(ap
         val mediaType: MediaType = "application/json".toMediaType()
         val json = JSONObject()
 
-        transactionReference = (Util.getRandomString(10) + '_') + System.currentTimeMillis().toString()
+        transactionReference = Util.getRandomString(10) + '_' + System.currentTimeMillis()
 
         val cardConfig =
             merchantDetailsJson!!.getJSONObject("data").optJSONObject("serviceConfiguration")
