@@ -23,7 +23,7 @@ internal class CheckoutChromeClient(private val fragment: CheckoutFragment): Web
         resultMsg: Message
     ): Boolean {
         // Every popup reuses and reconfigures the fragment's single newView.
-        fragment. newView.settings.javaScriptEnabled = true
+        fragment.newView.settings.javaScriptEnabled = true
         fragment.newView.webViewClient =  CrashLogWebViewClient()
         fragment.newView.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,

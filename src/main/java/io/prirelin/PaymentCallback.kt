@@ -24,8 +24,8 @@ internal class PaymentCallback(
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so its text is kept for logging and posting.
         val text = response.body?.string()
-        Log.i("API Status Code", "" + response.request.url.toString() + " : " + response.code)
-        Log.i("API Response", "" + response.request.url.toString() + " : " + text)
+        Log.i("API Status Code", response.request.url.toString() + " : " + response.code)
+        Log.i("API Response", response.request.url.toString() + " : " + text)
 
 
         if (!response.isSuccessful) {

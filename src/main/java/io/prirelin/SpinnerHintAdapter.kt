@@ -16,8 +16,8 @@ class SpinnerHintAdapter(context: Context, layoutRes: Int, objects: List<Any?>) 
         // Text is cleared because a hint shows only while the TextView is empty; a null item 0
         // shows as "null".
         if (position == 0) {
-            (view.findViewById<View>(android.R.id.text1) as TextView).text = ""
-            (view.findViewById<View>(android.R.id.text1) as TextView).hint = getItem(0).toString()
+            view.findViewById<TextView>(android.R.id.text1).text = ""
+            view.findViewById<TextView>(android.R.id.text1).hint = getItem(0).toString()
         }
         return view
     }
@@ -25,8 +25,8 @@ class SpinnerHintAdapter(context: Context, layoutRes: Int, objects: List<Any?>) 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getDropDownView(position, convertView, parent)
         if (position == 0) {
-            (view.findViewById<View>(android.R.id.text1) as TextView).text = ""
-            (view.findViewById<View>(android.R.id.text1) as TextView).hint = getItem(0).toString()
+            view.findViewById<TextView>(android.R.id.text1).text = ""
+            view.findViewById<TextView>(android.R.id.text1).hint = getItem(0).toString()
         }
         return view
     }
